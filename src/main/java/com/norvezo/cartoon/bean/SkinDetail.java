@@ -1,0 +1,19 @@
+package com.norvezo.cartoon.bean;
+
+public class SkinDetail {
+   public long skinId;
+   public String skinName;
+   public String authorName;
+   public long size;
+   public String zipUrl;
+   public String imageUrl;
+
+   public SkinDetail(long skinId,String skinName,String authorName, Long total,String zipUrl,String imgUrl){
+	   this.skinId=skinId;
+	   this.skinName=skinName;
+	   this.authorName=authorName;
+	   this.size=total;
+	   this.zipUrl=zipUrl;
+	   this.imageUrl=imgUrl;
+    }
+}

@@ -212,7 +212,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
+            } else if (requestPermission(this)) {
                 downloadInputApk();
             }
         }

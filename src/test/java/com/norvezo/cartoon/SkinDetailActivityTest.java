@@ -23,17 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinDetailActivityTest {
 
     /** Taps the grid cell at the position, as a user would, and opens the detail screen it asks for. */
-    public static SkinDetailActivity tapCell(int position) throws Exception {
+    public static ActivityController<SkinDetailActivity> tapCell(int position) throws Exception {
         Activity main = LaunchApp.launch();
         GridView grid = main.findViewById(R.id.gv_skin);
         grid.performItemClick(grid.getChildAt(position), position, position);
         Intent detail = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(SkinDetailActivity.class, detail).setup().get();
+        return Robolectric.buildActivity(SkinDetailActivity.class, detail).setup();
     }
 
     @Test
@@ -55,7 +56,7 @@ public class SkinDetailActivityTest {
 
     @Test
     public void detailShowsTheSkinAndClosesOnTheFrameTheCloseImageAndBack() throws Exception {
-        SkinDetailActivity detail = tapCell(0);
+        SkinDetailActivity detail = tapCell(0).get();
         assertEquals("粉红兔", ((TextView) detail.findViewById(R.id.tv_skin_name)).getText().toString());
         assertEquals("作者:小樱 大小:524 kB", ((TextView) detail.findViewById(R.id.tv_skin_author)).getText().toString());
         assertNotNull(((ImageView) detail.findViewById(R.id.iv_skin_detail)).getDrawable());
@@ -68,11 +69,11 @@ public class SkinDetailActivityTest {
         detail.findViewById(R.id.fl_root).performClick();
         assertTrue(detail.isFinishing());
 
-        detail = tapCell(2);
+        detail = tapCell(2).get();
         detail.findViewById(R.id.iv_skin_detail_close).performClick();
         assertTrue(detail.isFinishing());
 
-        detail = tapCell(2);
+        detail = tapCell(2).get();
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
     }
@@ -97,7 +98,7 @@ public class SkinDetailActivityTest {
         input.packageName = "com.tencent.qqpinyin";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(input);
 
-        SkinDetailActivity detail = tapCell(2);
+        SkinDetailActivity detail = tapCell(2).get();
         detail.findViewById(R.id.btn_skin_detail_download).performClick();
 
         Intent link = shadowOf(detail).getNextStartedActivity();

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import java.io.File;
-
 public class PackageUtils {
     private static final String INPUT_PACKAGE_NAME = "com.tencent.qqpinyin";
 
@@ -22,7 +20,7 @@ public class PackageUtils {
 
     public static Intent getInstallApkIntent(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }

@@ -28,22 +28,22 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SkinDetailActivityTest {
 
-    /** Taps the grid cell at the position, as a user would, and opens the detail screen it asks for. */
-    public static ActivityController<SkinDetailActivity> tapCell(int position) throws Exception {
-        Activity main = LaunchApp.launch();
+    /** Taps the grid cell at the position, as a user would, and returns the activity start it asks for. */
+    private static Intent tapCellIn(Activity main, int position) {
         GridView grid = main.findViewById(R.id.gv_skin);
         grid.performItemClick(grid.getChildAt(position), position, position);
-        Intent detail = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(SkinDetailActivity.class, detail).setup();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Launches the app, taps the cell and opens the detail screen it asks for. */
+    public static ActivityController<SkinDetailActivity> tapCell(int position) throws Exception {
+        return Robolectric.buildActivity(SkinDetailActivity.class, tapCellIn(LaunchApp.launch(), position)).setup();
     }
 
     @Test
     public void tapOpensTheDetailWithTheSkinAndStoresItsId() throws Exception {
         Activity main = LaunchApp.launch();
-        GridView grid = main.findViewById(R.id.gv_skin);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-
-        Intent detail = shadowOf(main).getNextStartedActivity();
+        Intent detail = tapCellIn(main, 1);
         assertEquals(SkinDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1002L, detail.getLongExtra("skinId", 0));
         assertEquals("蓝天熊", detail.getStringExtra("skinName"));

@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
 
-		preferences = getSharedPreferences("DownloadApkService", MODE_APPEND);
+		preferences = getSharedPreferences("DownloadApkService", MODE_PRIVATE);
 
 		registerInstallReceiver();
 		

@@ -231,7 +231,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
         }
 
         // 下载qq输入法
-        String downloadUrl = "http://config.qqpy.sogou.com/QQinput/download/dl?t=android_recommand";
+        String downloadUrl = "https://config.qqpy.sogou.com/QQinput/download/dl?t=android_recommand";
         DownloadApkReceiver resultReceiver = new DownloadApkReceiver(mHandler);
         resultReceiver.setReceiver(new DownloadApkReceiver.Receiver() {
 
@@ -303,7 +303,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
                         mTvDownload.setVisibility(View.GONE);
                         mBtnDownload.setVisibility(View.VISIBLE);
                         mBtnDownload.setEnabled(true);
-                        mBtnDownload.setText("立即启用");
+                        mBtnDownload.setText(R.string.skin_immediately_use);
                     }
                 }
             }

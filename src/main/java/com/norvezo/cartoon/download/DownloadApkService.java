@@ -36,7 +36,7 @@ public class DownloadApkService extends IntentService {
     private static final String REQUEST_REFERER = "Referer";
     private static final String REQUEST_VALUE_URL = "http://qq.pinyin.cn/";
     public static final String TAG = "DownloadApkService";
-    public static final String DOWNLOAD_APK_URL = "http://config.qqpy.sogou.com/QQinput/download/dl?t=android_recommand";
+    public static final String DOWNLOAD_APK_URL = "https://config.qqpy.sogou.com/QQinput/download/dl?t=android_recommand";
     public static final String SP_KEY_CONTENT_LENGTH = "contentLength";
     public static final String SP_KEY_FILE_PATH = "filePath";
     public static final String KEY_STATUS = "status";
@@ -56,7 +56,7 @@ public class DownloadApkService extends IntentService {
 
     }
     public static class ServiceBinder extends Binder {
-        private boolean cancel;
+        private volatile boolean cancel;
         public void cancelDownloadService() {
             this.cancel = true;
         }
@@ -195,6 +195,7 @@ public class DownloadApkService extends IntentService {
         FileOutputStream fileOutputStream = null;
         String parentDir = "";
         File desfile = null;
+        File file = null;
         boolean isCancel = false;
         // 清除缓存
         if (!TextUtils.isEmpty(path) && path.lastIndexOf("/") != -1) {
@@ -231,6 +232,9 @@ public class DownloadApkService extends IntentService {
                     return;
                 }
                 URL url = new URL(path);
+                if (!"https".equals(url.getProtocol())) {
+                    throw new MalformedURLException("not https: " + path);
+                }
                 // connection
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(5000);
@@ -250,7 +254,7 @@ public class DownloadApkService extends IntentService {
                     }
                     Log.d(TAG, "~~~~~~~~~~~~contentLength=" + contentLength);
                     saveContentLengthAndPath(contentLength, filePath);
-                    File file = new File(parentDir, System.currentTimeMillis() + "");
+                    file = new File(parentDir, System.currentTimeMillis() + "");
                     if (file != null && !file.exists()) {
                         file.createNewFile();
                     }
@@ -265,6 +269,7 @@ public class DownloadApkService extends IntentService {
                     while ((len = inputStream.read(buffer)) != -1) {
                         if (serviceBinder != null && serviceBinder.isCancel()) {
                             isCancel = true;
+                            serviceBinder.cancel = false;
                             if (desfile != null && desfile.exists()) {
                                 FileUtils.deleteFile(desfile);
                             }
@@ -272,7 +277,7 @@ public class DownloadApkService extends IntentService {
                         }
                         fileOutputStream.write(buffer, 0, len);
                         currentSize += len;
-                        int process = (currentSize) * 100 / totalSize;
+                        int process = (int) (currentSize * 100L / totalSize);
                         int realProcess = 0;
                         if (process - temProcess >= 1) {
                             bundle = new Bundle();
@@ -325,6 +330,7 @@ public class DownloadApkService extends IntentService {
         }else{
             if(desfile!=null)
                 FileUtils.deleteFile(desfile);
+            FileUtils.deleteFile(file);
         }
     }
 

@@ -69,8 +69,8 @@ public class DownloadApkServiceTest {
         }
     }
 
-    /** Serves an apk of the size as the download server would, on the port of the app's URL; size 0: the apk is missing. */
-    private byte[] serve(int size) throws Exception {
+    /** Serves an apk of the size as the download server would, over HTTPS or plain HTTP; size 0: the apk is missing. */
+    private byte[] serve(int size, boolean https) throws Exception {
         File apk = File.createTempFile("input", ".apk");
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
@@ -78,7 +78,7 @@ public class DownloadApkServiceTest {
         if (size == 0) {
             apk.delete();
         }
-        server = ApkServer.start(80, apk);
+        server = ApkServer.start(https ? 443 : 80, apk, https);
         return bytes;
     }
 
@@ -125,7 +125,7 @@ public class DownloadApkServiceTest {
 
     @Test
     public void downloadReportsProgressPromptsTheInstallAndTheInstallJumpsToTheSkin() throws Exception {
-        byte[] apk = serve(300 * 1024);
+        byte[] apk = serve(300 * 1024, true);
         shadowOf(app).grantPermissions(STORAGE);
         ActivityController<SkinDetailActivity> controller = tapCell(1);
         SkinDetailActivity detail = controller.get();
@@ -182,7 +182,7 @@ public class DownloadApkServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
-        serve(0);
+        serve(0, true);
         button(detail).performClick();
         run(shadowOf(app).getNextStartedService(), false);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
@@ -190,10 +190,18 @@ public class DownloadApkServiceTest {
         assertTrue(button(detail).isEnabled());
         server.stop(0);
 
-        serve(64 * 1024);
+        serve(64 * 1024, true);
         button(detail).performClick();
         run(shadowOf(app).getNextStartedService(), true);
         assertEquals("取消下载", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        server.stop(0);
+
+        serve(64 * 1024, false);
+        button(detail).performClick();
+        Intent plain = shadowOf(app).getNextStartedService();
+        run(plain.putExtra("url", DownloadApkService.DOWNLOAD_APK_URL.replace("https:", "http:")), false);
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -231,7 +231,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
         }
 
         // 下载qq输入法
-        String downloadUrl = "https://config.qqpy.sogou.com/QQinput/download/dl?t=android_recommand";
+        String downloadUrl = DownloadApkService.DOWNLOAD_APK_URL;
         DownloadApkReceiver resultReceiver = new DownloadApkReceiver(mHandler);
         resultReceiver.setReceiver(new DownloadApkReceiver.Receiver() {
 

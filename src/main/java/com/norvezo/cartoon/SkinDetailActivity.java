@@ -54,7 +54,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
     private static String mApkPath;
 
     /** 方案数据 */
-    private SkinDetail mSKinDetail;
+    private SkinDetail mSkinDetail;
     /** 下载的按钮 */
     private Button mBtnDownload;
     /** 下载的进度 */
@@ -88,17 +88,17 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
 
         setContentView(R.layout.activity_skin_detail);
 
-        mSKinDetail = readSKinDetailFromIntent(getIntent());
+        mSkinDetail = readSkinDetailFromIntent(getIntent());
         mContext = this;
 
         // 初始化视图
-        initViews(mSKinDetail);
+        initViews(mSkinDetail);
     }
 
     /**
      * 从Intent中读取方案数据
      */
-    private SkinDetail readSKinDetailFromIntent(Intent intent) {
+    private SkinDetail readSkinDetailFromIntent(Intent intent) {
         long skinId = intent.getLongExtra("skinId", 0);
         String skinName = intent.getStringExtra("skinName");
         String authorName = intent.getStringExtra("authorName");
@@ -113,9 +113,9 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
      * 初始化控件视图
      */
     private void initViews(SkinDetail skinDetail) {
-        ImageView mIvSkinImg = (ImageView) findViewById(R.id.iv_skin_detail);
+        ImageView ivSkinImg = (ImageView) findViewById(R.id.iv_skin_detail);
         TextView tvSkinName = (TextView) findViewById(R.id.tv_skin_name);
-        TextView tvAushor = (TextView) findViewById(R.id.tv_skin_author);
+        TextView tvAuthor = (TextView) findViewById(R.id.tv_skin_author);
         mBtnDownload = (Button) findViewById(R.id.btn_skin_detail_download);
         mPbDownload = (ProgressBar) findViewById(R.id.pb_skin_detail);
         mTvDownload = (TextView) findViewById(R.id.tv_skin_detail_download);
@@ -127,9 +127,9 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
                     .fit()
                     .error(R.drawable.picture_loading_square)
                     .placeholder(R.drawable.picture_loading_square)
-                    .into(mIvSkinImg);
+                    .into(ivSkinImg);
             tvSkinName.setText(skinDetail.skinName);
-            tvAushor.setText(buildAuthor(skinDetail));
+            tvAuthor.setText(buildAuthor(skinDetail));
 
             // 初始化按钮
             mPbDownload.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (mSKinDetail != null) {
+        if (mSkinDetail != null) {
             boolean isInstall = PackageUtils.isInstallInput(this);
             if (isInstall) {
                 try {
@@ -204,7 +204,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     String format = "com.tencent.qqpinyin.skin://skin?id=%s&from=weixin";
-                    String uriString = String.format(Locale.US, format, mSKinDetail.skinId + "");
+                    String uriString = String.format(Locale.US, format, mSkinDetail.skinId + "");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setData(Uri.parse(uriString));
@@ -256,7 +256,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
                             mBtnDownload.setEnabled(true);
                             mBtnDownload.setText("立即启用");
 
-                            cancelNotifaction();
+                            cancelNotification();
                             mPbDownload.setVisibility(View.GONE);
                         }
                         
@@ -273,7 +273,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
                             if (isBackgroundDownload) {
                                 showNotification(mContext, resultData);
                             } else {
-                                cancelNotifaction();
+                                cancelNotification();
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
                         showToast("网络连接异常，请稍后重试!");
                         break;
                     }
-                    cancelNotifaction();
+                    cancelNotification();
                     if (!isFinishing()) {
                         // 恢复按钮状态
                         mPbDownload.setVisibility(View.GONE);
@@ -314,15 +314,15 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
             showToast("网络连接异常，请稍后重试!");
         } else {
             // 启动下载
-            DownloadApkService.startAction(this, downloadUrl, mSKinDetail.skinId + "", resultReceiver);
+            DownloadApkService.startAction(this, downloadUrl, mSkinDetail.skinId + "", resultReceiver);
             mBtnDownload.setEnabled(false);
         }
     }
 
     /**
-     * 弹出下载中的notifaction
+     * 弹出下载中的notification
      */
-    private void showNotification(Context activity, Bundle resultData) {
+    private void showNotification(Context context, Bundle resultData) {
         String path = resultData.getString("path");
         int currentSize = resultData.getInt("currentSize");
         int totalSize = resultData.getInt("totalSize");
@@ -331,7 +331,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
         String tickerMessage = "QQ输入法正在下载...";
         String titleMessage = "QQ输入法正在下载";
 
-        manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 定义Notification指定的通知内容，如通知图标、标题和文字简介等
         Notification notification = new Notification(R.drawable.ic_launcher, tickerMessage, System.currentTimeMillis());
 
@@ -339,10 +339,10 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
         int requestCode = R.drawable.ic_launcher;
 
         intent.setAction(ACTION_DIALOG);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.contentIntent = contentIntent;
-        RemoteViews contentView = new RemoteViews(activity.getPackageName(), R.layout.download_notification_layout);
+        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.download_notification_layout);
         contentView.setTextViewText(R.id.textView1, titleMessage);
 
         String size = String.format(Locale.CHINA, "%.1fM/%.1fM", currentSize / 1024f / 1024f, totalSize / 1024f / 1024f);
@@ -353,7 +353,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
         if (progress == 100) {
             contentView.setTextViewText(R.id.textView1, "QQ输入法下载完成");
             intent = PackageUtils.getInstallApkIntent(path);
-            contentIntent = PendingIntent.getActivity(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.contentIntent = contentIntent;
         }
 
@@ -374,7 +374,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
         isBackgroundDownload = true;
     }
 
-    public void cancelNotifaction() {
+    public void cancelNotification() {
         if (manager != null) {
             manager.cancel(NOTIFY_ID);
         }
@@ -397,17 +397,17 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
             return true;
         }
         // 第一拒绝后第二次弹出提示获取权限
-        boolean isPermiss = true;
+        boolean isPermission = true;
         // 读取手机权限
         if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            isPermiss = false;
+            isPermission = false;
             if (activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(this, "请打开读写手机存储权限", Toast.LENGTH_SHORT).show();
             } else {
                 activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, EXTERNAL_STORAGE_REQ_CODE);
             }
         }
-        return isPermiss;
+        return isPermission;
     }
 
     /**

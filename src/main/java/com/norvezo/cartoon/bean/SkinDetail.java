@@ -8,12 +8,12 @@ public class SkinDetail {
    public String zipUrl;
    public String imageUrl;
 
-   public SkinDetail(long skinId,String skinName,String authorName, Long total,String zipUrl,String imgUrl){
+   public SkinDetail(long skinId,String skinName,String authorName, long size,String zipUrl,String imageUrl){
 	   this.skinId=skinId;
 	   this.skinName=skinName;
 	   this.authorName=authorName;
-	   this.size=total;
+	   this.size=size;
 	   this.zipUrl=zipUrl;
-	   this.imageUrl=imgUrl;
+	   this.imageUrl=imageUrl;
     }
 }

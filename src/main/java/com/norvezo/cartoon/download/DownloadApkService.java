@@ -128,10 +128,10 @@ public class DownloadApkService extends IntentService {
             if (302 == responseCode) {
                 location = connection.getHeaderField("Location");
             }
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             IOUtils.close(connection);
         }
@@ -264,7 +264,7 @@ public class DownloadApkService extends IntentService {
                     int currentSize = 0;
                     int totalSize = connection.getContentLength();
                     System.out.println("~~~~~~totalSize=" + totalSize);
-                    int temProcess = 0;
+                    int lastPercent = 0;
                     int len;
                     while ((len = inputStream.read(buffer)) != -1) {
                         if (serviceBinder != null && serviceBinder.isCancel()) {
@@ -277,20 +277,20 @@ public class DownloadApkService extends IntentService {
                         }
                         fileOutputStream.write(buffer, 0, len);
                         currentSize += len;
-                        int process = (int) (currentSize * 100L / totalSize);
-                        int realProcess = 0;
-                        if (process - temProcess >= 1) {
+                        int percent = (int) (currentSize * 100L / totalSize);
+                        int progress = 0;
+                        if (percent - lastPercent >= 1) {
                             bundle = new Bundle();
                             bundle.putInt("currentSize", currentSize);
                             bundle.putInt("totalSize", totalSize);
-                            if (process <= 20) {
-                                realProcess = process * 50 / 20;
+                            if (percent <= 20) {
+                                progress = percent * 50 / 20;
                             } else {
-                                realProcess = 50 + (process - 20) * 50 / 80;
+                                progress = 50 + (percent - 20) * 50 / 80;
                             }
-                            bundle.putInt("progress", realProcess);
+                            bundle.putInt("progress", progress);
                             rec.send(Activity.RESULT_OK, bundle);
-                            temProcess = process;
+                            lastPercent = percent;
                         }
                     }
                     status = isCancel ? DownloadStatus.STATUS_CANCEL : DownloadStatus.STATUS_SUCCESS;
@@ -305,12 +305,12 @@ public class DownloadApkService extends IntentService {
                     filePath = "";
                     status = DownloadStatus.STATUS_DOWNLOAD_FAIL;
                 }
-            } catch (MalformedURLException e1) {
-                e1.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
                 filePath = "";
                 status = DownloadStatus.STATUS_DOWNLOAD_FAIL;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 filePath = "";
                 status = DownloadStatus.STATUS_DOWNLOAD_FAIL;
             } finally {
@@ -376,7 +376,7 @@ public class DownloadApkService extends IntentService {
         return intent;
     }
 
-    public static void StopAction(Context context, Intent intent) {
+    public static void stopAction(Context context, Intent intent) {
         context.stopService(intent);
     }
 

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import com.norvezo.cartoon.adapter.BaseAdapterHelper;
 import com.norvezo.cartoon.adapter.QuickAdapter;
 import com.norvezo.cartoon.bean.SkinDetail;
+import com.norvezo.cartoon.download.DownloadApkService;
 import com.norvezo.cartoon.manager.DataManager;
 import com.norvezo.cartoon.utils.FileUtils;
 
@@ -111,7 +112,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						MainActivity.this.startActivity(sintent);
 					}
 					
-					final String path = preferences.getString("filePath", "");
+					final String path = preferences.getString(DownloadApkService.SP_KEY_FILE_PATH, "");
 					try {
 						if (!TextUtils.isEmpty(path)) {
 							FileUtils.deleteFile(new File(path));

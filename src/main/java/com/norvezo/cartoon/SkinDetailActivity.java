@@ -281,15 +281,15 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
                     /** 后台开启start服务，下载的异常情况 */
                     // 异常中断下载
                     mBtnDownload.setEnabled(true);
-                    status = resultData.getInt("status");
+                    status = resultData.getInt(DownloadApkService.KEY_STATUS);
                     switch (status) {
-                    case 1:
+                    case DownloadApkService.DownloadStatus.STATUS_CANCEL:
                         showToast("取消下载");
                         break;
-                    case 4:
+                    case DownloadApkService.DownloadStatus.STATUS_SDCARD_NOT_ENOUGH:
                         showToast("sd卡剩余空间不足");
                         break;
-                    case 3:
+                    case DownloadApkService.DownloadStatus.STATUS_DOWNLOAD_FAIL:
                         showToast("下载失败");
                         break;
                     default:
@@ -389,11 +389,10 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
     /**
      * 申请读取和写手机的权限
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean requestPermission(Activity activity) {
         Context context = activity.getApplicationContext();
-        int varsion = Build.VERSION.SDK_INT;
-        if (varsion < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // 第一拒绝后第二次弹出提示获取权限
@@ -414,7 +413,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
      * 权限确认后的恢复
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Activity activity = this;
         switch (requestCode) {
@@ -441,16 +440,16 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
      * @param packageName 应用程序的包名
      * 
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void showInstalledAppDetails(Context context, String packageName) {
         Intent intent = new Intent();
         final int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 9) { // 2.3（ApiLevel 9）以上，使用SDK提供的接口
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3（ApiLevel 9）以上，使用SDK提供的接口
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts(SCHEME, packageName, null);
             intent.setData(uri);
         } else { // 2.3以下，使用非公开的接口实现应用程序详细信息
-            final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
             intent.putExtra(appPkgName, packageName);

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -125,7 +126,7 @@ public class DownloadApkService extends IntentService {
             connection.connect();
             int responseCode = connection.getResponseCode();
             Log.d(TAG, "redirect~~~~~~~responseCode=" + responseCode);
-            if (302 == responseCode) {
+            if (HttpURLConnection.HTTP_MOVED_TEMP == responseCode) {
                 location = connection.getHeaderField("Location");
             }
         } catch (MalformedURLException e) {
@@ -158,7 +159,7 @@ public class DownloadApkService extends IntentService {
     private File getParentDirectory() {
         File parentDirectory = null;
         if (exist()) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!requestPermission(this)) {
                     String rootDir = getRootDir(this);
                     parentDirectory = new File(rootDir);
@@ -174,10 +175,10 @@ public class DownloadApkService extends IntentService {
         return parentDirectory;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean requestPermission(Context context) {
         boolean isPermission = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasCallPhonePermission = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 isPermission = false;

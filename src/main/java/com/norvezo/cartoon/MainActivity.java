@@ -36,7 +36,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		List<SkinDetail> skinItems = DataManager.readSkinDetails(this);
 
-		GridView gridView = (GridView) findViewById(R.id.gv_skin);
+		GridView gridView = findViewById(R.id.gv_skin);
 		QuickAdapter<SkinDetail> adapter = new QuickAdapter<SkinDetail>(this, R.layout.item_skin_main, skinItems) {
 
 			@Override

@@ -113,12 +113,12 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
      * 初始化控件视图
      */
     private void initViews(SkinDetail skinDetail) {
-        ImageView ivSkinImg = (ImageView) findViewById(R.id.iv_skin_detail);
-        TextView tvSkinName = (TextView) findViewById(R.id.tv_skin_name);
-        TextView tvAuthor = (TextView) findViewById(R.id.tv_skin_author);
-        mBtnDownload = (Button) findViewById(R.id.btn_skin_detail_download);
-        mPbDownload = (ProgressBar) findViewById(R.id.pb_skin_detail);
-        mTvDownload = (TextView) findViewById(R.id.tv_skin_detail_download);
+        ImageView ivSkinImg = findViewById(R.id.iv_skin_detail);
+        TextView tvSkinName = findViewById(R.id.tv_skin_name);
+        TextView tvAuthor = findViewById(R.id.tv_skin_author);
+        mBtnDownload = findViewById(R.id.btn_skin_detail_download);
+        mPbDownload = findViewById(R.id.pb_skin_detail);
+        mTvDownload = findViewById(R.id.tv_skin_detail_download);
 
         if (skinDetail != null) {
 
@@ -415,7 +415,6 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Activity activity = this;
         switch (requestCode) {
         case EXTERNAL_STORAGE_REQ_CODE:
             // 读写手机权限赋值
@@ -424,7 +423,7 @@ public class SkinDetailActivity extends Activity implements View.OnClickListener
             } else { // 弹出提示框，去设置界面
                 showToast("初始化导入失败,需要打开读写手机存储权限");
                 // 去系统设置界面
-                showInstalledAppDetails(activity, getPackageName());
+                showInstalledAppDetails(this, getPackageName());
             }
             break;
             default:

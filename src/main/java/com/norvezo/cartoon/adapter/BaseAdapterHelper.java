@@ -32,14 +32,14 @@ public class BaseAdapterHelper {
     }
 
     public BaseAdapterHelper setText(int viewId, String value) {
-        TextView view = (TextView) convertView.findViewById(viewId);
+        TextView view = convertView.findViewById(viewId);
         view.setText(value);
         return this;
     }
 
     /** Loads the picture through Picasso; the view keeps what its layout shows until the picture arrives. */
     public BaseAdapterHelper setImageUrl(int viewId, String imageUrl) {
-        ImageView view = (ImageView) convertView.findViewById(viewId);
+        ImageView view = convertView.findViewById(viewId);
         Picasso.with(context).load(imageUrl).noPlaceholder().into(view);
         return this;
     }

@@ -179,8 +179,7 @@ public class DownloadApkService extends IntentService {
     public boolean requestPermission(Context context) {
         boolean isPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasCallPhonePermission = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 isPermission = false;
             }
         }
@@ -336,26 +335,23 @@ public class DownloadApkService extends IntentService {
     }
 
     private void saveContentLengthAndPath(int contentLength, String downloadApkPath) {
-        SharedPreferences sp = DownloadApkService.this.sharedPreferences;
-        if (sp != null) {
-            Editor putString = sp.edit().putInt(SP_KEY_CONTENT_LENGTH, contentLength).putString(SP_KEY_FILE_PATH, downloadApkPath);
-            SharedPreferenceUtils.EditorCompat.getInstance().apply(putString);
+        if (sharedPreferences != null) {
+            Editor editor = sharedPreferences.edit().putInt(SP_KEY_CONTENT_LENGTH, contentLength).putString(SP_KEY_FILE_PATH, downloadApkPath);
+            SharedPreferenceUtils.EditorCompat.getInstance().apply(editor);
         }
     }
 
     private void saveDownloadApkPath(String downloadApkPath) {
-        SharedPreferences sp = DownloadApkService.this.sharedPreferences;
-        if (sp != null) {
-            Editor putString = sp.edit().putString(SP_KEY_FILE_PATH, downloadApkPath);
-            SharedPreferenceUtils.EditorCompat.getInstance().apply(putString);
+        if (sharedPreferences != null) {
+            Editor editor = sharedPreferences.edit().putString(SP_KEY_FILE_PATH, downloadApkPath);
+            SharedPreferenceUtils.EditorCompat.getInstance().apply(editor);
         }
     }
 
     private void clearDownloadApkPath() {
-        SharedPreferences sp = DownloadApkService.this.sharedPreferences;
-        if (sp != null) {
-            Editor remove = sp.edit().remove(DownloadApkService.SP_KEY_FILE_PATH);
-            SharedPreferenceUtils.EditorCompat.getInstance().apply(remove);
+        if (sharedPreferences != null) {
+            Editor editor = sharedPreferences.edit().remove(SP_KEY_FILE_PATH);
+            SharedPreferenceUtils.EditorCompat.getInstance().apply(editor);
         }
     }
 
